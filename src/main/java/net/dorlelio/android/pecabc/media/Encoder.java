@@ -440,6 +440,7 @@ public class Encoder implements OnAudioListener {
 		public void run() {
 			super.run();
 			try {
+				frameSleep();
 				opencv_core.IplImage image = conv();
 				long t = (System.currentTimeMillis() - startTime) * 1000;
 				

@@ -1,0 +1,7 @@
+package net.dorlelio.android.pecabc.listener;
+
+public interface OnServiceListener {
+	void onServiceConnected();
+
+	void onServiceDisconnected();
+}
