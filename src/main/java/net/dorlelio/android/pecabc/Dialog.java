@@ -192,13 +192,11 @@ public class Dialog {
 		
 		try {
 			JSONObject json = activity.pref.loadBroadcastParam();
-			// getString throws when a key is absent, so the defaults after each null check never
-			// apply; a missing key falls to the empty catch and leaves the remaining fields
-			// unfilled.
-			String chname = (json.getString("chname") != null) ? json.getString("chname") : "test";
-			String desc = (json.getString("desc") != null) ? json.getString("desc") : "";
-			String genre = (json.getString("genre") != null) ? json.getString("genre") : "";
-			String contact = (json.getString("contact") != null) ? json.getString("contact") : "";
+			// A key that was never saved takes its default
+			String chname = json.optString("chname", "test");
+			String desc = json.optString("desc", "");
+			String genre = json.optString("genre", "");
+			String contact = json.optString("contact", "");
 			
 			gui.chnameEditText.setText(chname);
 			gui.descriptionEditText.setText(desc);

@@ -50,6 +50,8 @@ public class Encoder implements OnAudioListener {
 	private AudioRecoder audio = null;
 	// ビデオと音声を圧縮
 	private FFmpegFrameRecorder recorder = null;
+	// The audio, video and filler threads record through one recorder, which stopRec() releases
+	private final Object recordLock = new Object();
 	
 	private opencv_core.IplImage nullIplimage;
 	// 映像を圧縮し続けるスレッド （カメラの映像が追いつくまでの繋ぎを圧縮させる）
@@ -119,6 +121,11 @@ public class Encoder implements OnAudioListener {
 				iplimage.release();
 				iplimage = null;
 			}
+			// The filler is made again for this recording's orientation
+			if (nullIplimage != null) {
+				nullIplimage.release();
+				nullIplimage = null;
+			}
 			
 	        try {
 				// recording is set before start() so the audio callbacks and the filler thread see
@@ -153,17 +160,21 @@ public class Encoder implements OnAudioListener {
 				Log.e(LOG_TAG, "rec stop error " + e.getMessage());
 			}
 
-			try {
-				recorder.stop();
-				recorder.release();
-			} catch (FrameRecorder.Exception e) {
-				Log.e(LOG_TAG, "rec stop error " + e.getMessage());
+			synchronized (recordLock) {
+				try {
+					recorder.stop();
+					recorder.release();
+				} catch (FrameRecorder.Exception e) {
+					Log.e(LOG_TAG, "rec stop error " + e.getMessage());
+				}
+				recorder = null;
 			}
-			recorder = null;
 
 			recordCount = 0;
 			
-			fpsc.clear();
+			synchronized (fpsc) {
+				fpsc.clear();
+			}
 			Log.d(LOG_TAG, "rec end");
 		}
 		return true;
@@ -182,7 +193,9 @@ public class Encoder implements OnAudioListener {
 				}
 			} else {
 				try {
-					recorder.record(sb);
+					synchronized (recordLock) {
+						recorder.record(sb);
+					}
 					errorCount = 0;
 					
 					recordCount++;
@@ -224,12 +237,16 @@ public class Encoder implements OnAudioListener {
 						nullIplimage = ImageUtil.bmpToIplImage(bmp);
 						bmp.recycle();
 					}
-					// The recorder takes timestamps in microseconds, so elapsed milliseconds are
-					// multiplied by 1000; 2500 ms becomes 2,500,000.
-					long t = (System.currentTimeMillis() - startTime) * 1000;
+					synchronized (recordLock) {
+						if (recorder != null) {
+							// The recorder takes timestamps in microseconds, so elapsed milliseconds are
+							// multiplied by 1000; 2500 ms becomes 2,500,000.
+							long t = (System.currentTimeMillis() - startTime) * 1000;
 
-					recorder.setTimestamp(t);
-					recorder.record(nullIplimage);
+							recorder.setTimestamp(t);
+							recorder.record(nullIplimage);
+						}
+					}
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "nullRec error " + e.getMessage());
 				}
@@ -326,10 +343,12 @@ public class Encoder implements OnAudioListener {
 	 */
 	public int getFps() {
 		int result = 0;
-		for (int i = 0; i < fpsc.size(); i++) {
-			// Only the last 30 completion times are kept, so the result never exceeds 30.
-			if (System.currentTimeMillis() - fpsc.get(i) < 1000) {
-				result++;
+		synchronized (fpsc) {
+			for (int i = 0; i < fpsc.size(); i++) {
+				// Only the last 30 completion times are kept, so the result never exceeds 30.
+				if (System.currentTimeMillis() - fpsc.get(i) < 1000) {
+					result++;
+				}
 			}
 		}
 		return result;
@@ -356,9 +375,11 @@ public class Encoder implements OnAudioListener {
 	 * @param time
 	 */
 	private void addFrameTime(long time) {
-		fpsc.add(time);
-		if (fpsc.size() > 30) {
-			fpsc.remove(0);
+		synchronized (fpsc) {
+			fpsc.add(time);
+			if (fpsc.size() > 30) {
+				fpsc.remove(0);
+			}
 		}
 	}
 
@@ -442,16 +463,21 @@ public class Encoder implements OnAudioListener {
 			try {
 				frameSleep();
 				opencv_core.IplImage image = conv();
-				long t = (System.currentTimeMillis() - startTime) * 1000;
-				
-				recorder.setTimestamp(t);
-				recorder.record(image);
-				addFrameTime(System.currentTimeMillis());
+				synchronized (recordLock) {
+					if (recorder != null) {
+						long t = (System.currentTimeMillis() - startTime) * 1000;
+						
+						recorder.setTimestamp(t);
+						recorder.record(image);
+						addFrameTime(System.currentTimeMillis());
 
-				if(encoderPrintTimestamp){
-					Log.i(TIME_TAG, t + "");
+						if(encoderPrintTimestamp){
+							Log.i(TIME_TAG, t + "");
+						}
+					}
 				}
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "videoRec error " + e.getMessage());
 			}
 			// Cleared even when encoding throws, so later preview frames are not blocked forever.
 			encording = false;
