@@ -1,6 +1,5 @@
 // Stand-in for JavaCV 0.x's FFmpegFrameRecorder, which no registry serves: it hands the work on to
-// org.bytedeco.javacv.FFmpegFrameRecorder. Its record calls come from the audio and the video
-// threads at once, so they are synchronized.
+// org.bytedeco.javacv.FFmpegFrameRecorder.
 package com.googlecode.javacv;
 
 import com.googlecode.javacv.cpp.opencv_core.IplImage;
@@ -57,7 +56,7 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 		return recorder.getVideoCodec();
 	}
 
-	public synchronized void start() throws Exception {
+	public void start() throws Exception {
 		try {
 			recorder.start();
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
@@ -65,7 +64,7 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 		}
 	}
 
-	public synchronized void stop() throws Exception {
+	public void stop() throws Exception {
 		try {
 			recorder.stop();
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
@@ -73,7 +72,7 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 		}
 	}
 
-	public synchronized void release() throws Exception {
+	public void release() throws Exception {
 		try {
 			recorder.release();
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
@@ -81,11 +80,11 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 		}
 	}
 
-	public synchronized void setTimestamp(long timestamp) {
+	public void setTimestamp(long timestamp) {
 		recorder.setTimestamp(timestamp);
 	}
 
-	public synchronized void record(Buffer... samples) throws Exception {
+	public void record(Buffer... samples) throws Exception {
 		try {
 			recorder.recordSamples(samples);
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
@@ -94,7 +93,7 @@ public class FFmpegFrameRecorder extends FrameRecorder {
 	}
 
 	// 2 channels are NV21 and 4 are RGBA, as JavaCV reads them
-	public synchronized void record(IplImage image) throws Exception {
+	public void record(IplImage image) throws Exception {
 		Frame frame = new Frame();
 		frame.imageWidth = image.width();
 		frame.imageHeight = image.height();
