@@ -78,7 +78,7 @@ public class Dialog {
 	void showSettingDialog(String ip) {	
 		final Preference pref = activity.pref;
 		final Peercast peercast = activity.peercast;
-		final String s = (ip == null) ? pref.loadPeercastHost() : (ip + ":7144");
+		final String host = (ip == null) ? pref.loadPeercastHost() : (ip + ":7144");
 		final String password = pref.loadPeercastPassword();
 		final boolean useRemote = pref.loadUseRemote();
 		final boolean useTts = pref.loadUseTts();
@@ -90,7 +90,7 @@ public class Dialog {
 		gui.useRemoteCheckBox = gui.getCheckBox(peercastView, R.id.useRemoteCheckBox1);
 		gui.useTtsCheckBox = gui.getCheckBox(peercastView, R.id.useTtsCheckBox1);
 		
-		gui.peercastHostEditText.setText(s);
+		gui.peercastHostEditText.setText(host);
 		gui.peercastPasswordEditText.setText(password);
 		gui.useRemoteCheckBox.setChecked(useRemote);
 		gui.useTtsCheckBox.setChecked(useTts);
@@ -134,8 +134,8 @@ public class Dialog {
 		// that was current on first build.
 		if (gui.encodeDialog == null) {
 			LayoutInflater inf = LayoutInflater.from(activity);
-			View broadcastView = inf.inflate(R.layout.encode_dialog, gui.getViewGroup(R.id.layout_encode_root));
-			gui.bitrateSpinner = gui.getSpinner(broadcastView, R.id.bitrateSpinner);
+			View encodeView = inf.inflate(R.layout.encode_dialog, gui.getViewGroup(R.id.layout_encode_root));
+			gui.bitrateSpinner = gui.getSpinner(encodeView, R.id.bitrateSpinner);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// Six entries are added, and the spinner position is stored directly as the encode
@@ -158,7 +158,7 @@ public class Dialog {
 			gui.encodeDialog = new AlertDialog.Builder(activity)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle("Encode")
-					.setView(broadcastView)
+					.setView(encodeView)
 					.setPositiveButton("Encode", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							activity.startEncode();

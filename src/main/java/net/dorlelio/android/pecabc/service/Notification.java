@@ -18,7 +18,7 @@ public class Notification {
 	}
 
 	void show(int id) {
-		String bodyText = getResourcesString(service, R.string.notification_ticker);
+		String tickerText = getResourcesString(service, R.string.notification_ticker);
 		String titleText = getResourcesString(service, R.string.notification_title);
 		String content = getResourcesString(service, R.string.notification_msg);
 		int icon = android.R.drawable.stat_sys_upload;
@@ -29,7 +29,7 @@ public class Notification {
 		// The notification object is built once and reused; later calls only refresh its text and
 		// intent.
 		if(notification == null){
-			notification = new android.app.Notification(icon, bodyText, when);
+			notification = new android.app.Notification(icon, tickerText, when);
 		}
 
 		PendingIntent pintent = PendingIntent.getActivity(service, 0, intent, 0);
