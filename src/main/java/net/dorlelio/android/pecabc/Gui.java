@@ -181,9 +181,7 @@ public class Gui {
 			g = 255 - ((val - 75) * 255 / 25);
 		}
 
-		final ColorDrawable colorDrawable = new ColorDrawable(Color.rgb(r, g,
-				b));
-		return colorDrawable;
+		return new ColorDrawable(Color.rgb(r, g, b));
 	}
 
 	void setVisibility(final View view, final boolean visible) {
@@ -237,75 +235,74 @@ public class Gui {
 	}
 
 	Button getButton(int id) {
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	TextView getTextView(int id) {
-		return (TextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	EditText getEditText(int id) {
-		return (EditText) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	CheckBox getCheckBox(int id) {
-		return (CheckBox) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	ProgressBar getProgressBar(int id) {
-		return (ProgressBar) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	Spinner getSpinner(int id) {
-		return (Spinner) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	SurfaceView getSurfaceView(int id) {
-		return (SurfaceView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	ViewGroup getViewGroup(int id) {
-		return (ViewGroup) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	ImageView getImageView(int id) {
-		return (ImageView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	Button getButton(View view, int id) {
-		return (Button) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	TextView getTextView(View view, int id) {
-		return (TextView) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	EditText getEditText(View view, int id) {
-		View et = view.findViewById(id);
-		return (EditText) et;
+		return view.findViewById(id);
 	}
 
 	CheckBox getCheckBox(View view, int id) {
-		return (CheckBox) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	ProgressBar getProgressBar(View view, int id) {
-		return (ProgressBar) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	Spinner getSpinner(View view, int id) {
-		return (Spinner) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	SurfaceView getSurfaceView(View view, int id) {
-		return (SurfaceView) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	ViewGroup getViewGroup(View view, int id) {
-		return (ViewGroup) view.findViewById(id);
+		return view.findViewById(id);
 	}
 
 	ImageView getImageView(View view, int id) {
-		return (ImageView) view.findViewById(id);
+		return view.findViewById(id);
 	}
 }
