@@ -15,6 +15,8 @@ import net.dorlelio.android.pecabc.R;
 import net.dorlelio.android.pecabc.listener.OnAudioListener;
 import net.dorlelio.android.pecabc.listener.OnEncodeListener;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+
 public class Encoder implements OnAudioListener {
 
 	private static final String LOG_TAG = "AndroidFFWMEEncoder";
@@ -106,8 +108,8 @@ public class Encoder implements OnAudioListener {
 		        recorder.setAudioChannels(audio.getAudioChannel());
 		        recorder.setFrameRate(par.framerate);
 		        
-				recorder.setVideoCodec(18);
-				recorder.setAudioCodec(86023);
+				recorder.setVideoCodec(avcodec.AV_CODEC_ID_WMV2);
+				recorder.setAudioCodec(avcodec.AV_CODEC_ID_WMAV1);
 				recorder.setVideoBitrate(par.bitrate * 1024);
 				recorder.setAudioBitrate(32 * 1000);
 			}
